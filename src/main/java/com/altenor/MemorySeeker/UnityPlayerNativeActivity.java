@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.Window;
 
 import com.android.vending.billing.MyIabHelper;
+import com.android.vending.billing.UnityIabHelper;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		iabHelper.onActivityResult(requestCode, resultCode, data);
+		UnityIabHelper.handleActivityResult(requestCode, resultCode, data);
 	}
 	
 	/**
@@ -119,6 +121,11 @@ public class UnityPlayerNativeActivity extends NativeActivity {
         {
             public void response(Hashtable< Object, Object > table)
             {
+                if (table.get("resultCode") == null)
+                {
+                    activity.unityResponseData = "buyFail";
+                    return;
+                }
                 int requestCode=(Integer)table.get("requestCode");
                 int resultCode=(Integer)table.get("resultCode");
                 

@@ -23,12 +23,13 @@ public class MyIabHelper {
 
 	private IInAppBillingService mService;
 	private Callback callback;
+	private ServiceConnection connection;
 
 	public void bindService(Activity activity,final Callback callback) {
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
 		serviceIntent.setPackage("com.android.vending");
-		activity.bindService(serviceIntent, new ServiceConnection() {
+		activity.bindService(serviceIntent, connection = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				mService = null;
@@ -177,16 +178,10 @@ public class MyIabHelper {
     }
 
 	public void unbindService(Activity activity) {
-		activity.unbindService(new ServiceConnection() {
-			@Override
-			public void onServiceDisconnected(ComponentName name) {
-				mService = null;
-			}
-
-			@Override
-			public void onServiceConnected(ComponentName name, IBinder service) {
-				mService = IInAppBillingService.Stub.asInterface(service);
-			}
-		});
+		if(connection!=null){
+			activity.unbindService(connection);
+			connection=null;
+			mService = null;
+		}
 	}
 }

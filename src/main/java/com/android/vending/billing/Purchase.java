@@ -1,0 +1,17 @@
+package com.android.vending.billing;
+
+/**
+ * An owned in-app item.
+ */
+public class Purchase {
+
+	private final String sku;
+
+	public Purchase(String sku) {
+		this.sku = sku;
+	}
+
+	public String getSku() {
+		return sku;
+	}
+}
