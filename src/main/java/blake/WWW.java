@@ -11,7 +11,7 @@ import java.util.Set;
 
 public class WWW {
     public static final String SPLIT = "\u2469";
-    private boolean isDone;
+    private volatile boolean isDone;
     private byte[] bytes;
     private String error;
     private int responseCode;//http response code
@@ -59,6 +59,9 @@ public class WWW {
                         Set<Map.Entry<String, List<String>>> fields=con.getHeaderFields().entrySet();
                         StringBuilder responseHeader = new StringBuilder();
                         for(Map.Entry<String, List<String>> entry: fields) {
+                            if(entry.getKey()==null){//the status line
+                                continue;
+                            }
                             if(responseHeader.length()>0){
                                 responseHeader.append(WWW.SPLIT);
                             }

@@ -2,6 +2,7 @@ package blake;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,7 @@ public class WWWTest {
 			assertNull(www.getError());
 			assertEquals(201, www.getResponseCode());
 			assertTrue(www.getResponseHeaders(), www.getResponseHeaders().contains("Echo" + WWW.SPLIT + "memory"));
+			assertFalse(www.getResponseHeaders(), www.getResponseHeaders().contains("HTTP/1.1"));
 			assertEquals("got 42", new String(www.getBytes(), UTF_8));
 		} finally {
 			server.stop(0);
