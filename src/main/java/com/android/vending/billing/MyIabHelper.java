@@ -101,9 +101,9 @@ public class MyIabHelper {
 				activity.startIntentSenderForResult(pendingIntent.getIntentSender(),
 						1001,
 						new Intent(),
-						Integer.valueOf(0),
-						Integer.valueOf(0),
-						Integer.valueOf(0));
+						0,
+						0,
+						0);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// no purchase flow was started, so release the pending callback
