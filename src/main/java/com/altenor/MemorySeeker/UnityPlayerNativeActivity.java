@@ -65,8 +65,6 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
 	public void startSetup(final String base64PublicKey)
 	{
-        final UnityPlayerNativeActivity activity = this;
-        
         iabHelper.bindService( this ,new MyIabHelper.Callback() {
             public void response(Hashtable< Object, Object > table)
             {
@@ -74,22 +72,19 @@ public class UnityPlayerNativeActivity extends NativeActivity {
                 
                 if (state.equals("INIT_SUCCESS"))
                 {
-                    activity.unityResponseData = "initSuccess";
+                    unityResponseData = "initSuccess";
                     System.out.println("111111 1");
                 }
                 else
                 {
-                    activity.unityResponseData = "initFail";
+                    unityResponseData = "initFail";
                 }
             }
         } );
     }
 	
-	public void queryInventoryAsync(boolean querySkuDetails , String moreSkus)
+	public void queryInventoryAsync(boolean querySkuDetails , final String itemId)
 	{
-        final UnityPlayerNativeActivity activity = this;
-        final String itemId = moreSkus;
-
         iabHelper.getPurchases( super.getPackageName() , new MyIabHelper.Callback()
 	    {
 	        public void response(Hashtable< Object, Object > table)
@@ -107,7 +102,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
                     }
                 }
 
-                activity.unityResponseData = "0," + count;
+                unityResponseData = "0," + count;
                 System.out.println("111111 2" + count);
 	        }
 	    });
@@ -115,15 +110,13 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 	
 	public void buy(String itemId)
 	{
-	    final UnityPlayerNativeActivity activity = this;
-
 	    iabHelper.buy( this ,itemId , new MyIabHelper.Callback()
         {
             public void response(Hashtable< Object, Object > table)
             {
                 if (table.get("resultCode") == null)
                 {
-                    activity.unityResponseData = "buyFail";
+                    unityResponseData = "buyFail";
                     return;
                 }
                 int requestCode=(Integer)table.get("requestCode");
@@ -133,34 +126,32 @@ public class UnityPlayerNativeActivity extends NativeActivity {
                 {
                     if (resultCode==Activity.RESULT_OK)
                     {
-                        activity.unityResponseData = "buySuccess";
+                        unityResponseData = "buySuccess";
                         System.out.println("111111 3" );
                     }
                     else
                     {
-                        activity.unityResponseData = "buyFail";
+                        unityResponseData = "buyFail";
                         System.out.println("111111 4" );
                     }
                 }
                 else
                 {
-                    activity.unityResponseData = "buyFail";
+                    unityResponseData = "buyFail";
                     System.out.println("111111 5" );
                 }
             }
         });
 	}
 	
-	public void consumePurchase(String data)
+	public void consumePurchase(String itemId)
 	{
-        final UnityPlayerNativeActivity activity = this;
-
-        iabHelper.consumePurchase(super.getPackageName() , data, new MyIabHelper.Callback()
+        iabHelper.consumePurchase(super.getPackageName() , itemId, new MyIabHelper.Callback()
         {
             public void response(Hashtable< Object, Object > table)
             {
-                activity.unityResponseData = (String)table.get( "stateCode" );
-                System.out.println("111111 6" + activity.unityResponseData);
+                unityResponseData = (String)table.get( "stateCode" );
+                System.out.println("111111 6" + unityResponseData);
             }
         });
 
