@@ -41,11 +41,11 @@ public class WWW {
                         con.setDoInput(true);
 
                         if (header != null) {
-                            String[] temp = header.split(WWW.SPLIT);
+                            String[] namesAndValues = header.split(WWW.SPLIT);
 
-                            if (temp.length % 2 == 0) {
-                                for (int i = 0; i < temp.length; i += 2) {
-                                    con.addRequestProperty(temp[i], temp[i + 1]);
+                            if (namesAndValues.length % 2 == 0) {
+                                for (int i = 0; i < namesAndValues.length; i += 2) {
+                                    con.addRequestProperty(namesAndValues[i], namesAndValues[i + 1]);
                                 }
                             }
                         }

@@ -57,12 +57,12 @@ public class MyIabHelper {
 	public void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 
-		Hashtable<Object,Object> temp=new Hashtable<Object, Object>();
-		temp.put("requestCode", requestCode);
-		temp.put("resultCode", resultCode);
-		temp.put("data", data);
+		Hashtable<Object,Object> result=new Hashtable<Object, Object>();
+		result.put("requestCode", requestCode);
+		result.put("resultCode", resultCode);
+		result.put("data", data);
 		if(this.callback!=null){
-			this.callback.response(temp);
+			this.callback.response(result);
 			this.callback=null;
 		}
 	}

@@ -62,12 +62,12 @@ public class UnityIabHelper {
 	}
 	
 	public static String getUnityResponseData(){
-		String temp=null;
+		String response=null;
 		if(unityResponseData!=null){
-			temp=unityResponseData;
+			response=unityResponseData;
 			unityResponseData="";
 		}
-		return temp;
+		return response;
 	}
 	
 	public static void handleActivityResult(int requestCode
@@ -95,9 +95,9 @@ public class UnityIabHelper {
 			switch (state) {
 			case STATE_INIT:
 				List<String> moreSkus=new ArrayList<String>();
-				String temp[]=moreSkusStr.split(",");
-				for(int i=0;i<temp.length;++i){
-					moreSkus.add(temp[i]);
+				String[] skus=moreSkusStr.split(",");
+				for(int i=0;i<skus.length;++i){
+					moreSkus.add(skus[i]);
 				}
 				
 				if(moreSkus.size()>0){
