@@ -17,15 +17,10 @@ public class UnityIabHelper {
 	private static final int STATE_NULL = 0;
 	private static final int STATE_INIT = 1;
 	
-	private static int state;
+	private static int state=STATE_NULL;
 	private static IabHelper iabHelper;
 	private static Inventory inventory;
-	private static String unityResponseData;
-	
-	static{
-		state=STATE_NULL;
-		unityResponseData="";
-	}
+	private static String unityResponseData="";
 
 	public static void startSetup(Activity activity
 			,String base64PublicKey
